@@ -144,6 +144,14 @@ public class OSGIBridgeEventHandlerImpl implements EventHandler{
         logger.info("Setting up relay of OSGi event topics " + topicsList + " to: " + relayToQueue);
 
         try{
+            // A re-run replaces the running relay.
+            if(serviceRegistration!=null){
+                serviceRegistration.unregister();
+                serviceRegistration = null;
+            }
+            if(connection!=null)
+                connection.close();
+
             Context ic = new InitialContext();
 
             logger.fine("Looking up connection factory: " + relayToConnectionFactory);
@@ -156,9 +164,7 @@ public class OSGIBridgeEventHandlerImpl implements EventHandler{
             connection.start();
 
             Dictionary d = new Hashtable();
-            // The raw topics string is registered unchanged; the split list built above is used
-            // only in log messages.
-            d.put(EventConstants.EVENT_TOPIC, topics);
+            d.put(EventConstants.EVENT_TOPIC, topicsArray);
             logger.fine("Registering as OSGi event listener");
             // Registration comes last, so events arrive only after the connection and queue fields
             // are set and the connection has started.
