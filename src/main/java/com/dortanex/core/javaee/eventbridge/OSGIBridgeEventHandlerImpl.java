@@ -133,7 +133,7 @@ public class OSGIBridgeEventHandlerImpl implements EventHandler{
     
     public void setupEventRelay(@ConfigKey("topics") String topics, @ConfigKey("relayToQueue") String relayToQueue, @ConfigKey("relayToConnectionFactory") String relayToConnectionFactory) throws Exception {
 
-        // Entries are not trimmed, so spaces around commas stay in the logged names. A null topics
+        // Entries are not trimmed, so spaces around commas stay in each topic. A null topics
         // value throws here, outside the try, so it is not wrapped.
         String [] topicsArray = topics.split(",");
         List <String> topicsList =  new ArrayList<String>();
